@@ -1,0 +1,7 @@
+package com.android.gionee.clean;
+
+/**
+ * Declares no members and extends only Object.
+ */
+public class PmisDetailMrgActivity {
+}
