@@ -2,7 +2,6 @@ package com.android.gionee.clean;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageMoveObserver;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Environment;
@@ -10,6 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.os.storage.StorageManager;
+import android.os.storage.VolumeInfo;
+import android.util.SparseArray;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -234,9 +235,20 @@ public class MoveAppExpandableListAdapter extends BaseExpandableListAdapter {
 	 * Runs on a binder thread, so results go through mHandler before touching views or toasts.
 	 * Success sends nothing.
 	 */
-	class PackageMoveObserver extends IPackageMoveObserver.Stub {
-		public void packageMoved(String packageName, int returnCode)
-				throws RemoteException {
+	class PackageMoveObserver extends PackageManager.MoveCallback {
+		/**
+		 * Move id to the package that it moves.
+		 */
+		final SparseArray<String> mMoves = new SparseArray<String>();
+
+		@Override
+		public void onStatusChanged(int moveId, int status, long estMillis) {
+			if (PackageManager.isMoveStatusFinished(status)) {
+				packageMoved(mMoves.get(moveId), status);
+			}
+		}
+
+		public void packageMoved(String packageName, int returnCode) {
 			Log.d("move ", "returnCode: " + returnCode);
 
 			if (returnCode == PackageManager.MOVE_SUCCEEDED) {
@@ -295,6 +307,7 @@ public class MoveAppExpandableListAdapter extends BaseExpandableListAdapter {
 				// One observer is created lazily and shared by every move.
 				if (mPackageMoveObserver == null) {
 					mPackageMoveObserver = new PackageMoveObserver();
+					mPm.registerMoveCallback(mPackageMoveObserver, mHandler);
 				}
 				AppEntry entry = (AppEntry) msg.obj;
 				// The statistics code depends on the direction: G3 for internal, G2 for SD card.
@@ -305,8 +318,13 @@ public class MoveAppExpandableListAdapter extends BaseExpandableListAdapter {
 				    // 统计移动到SD卡APP数量
 					StatisticsUtil.writeMessageByIntent(mContext, "G2", null);
 				}
-				mPm.movePackage(entry.mInfo.packageName, mPackageMoveObserver,
-						msg.arg1);
+				// The app moves to a volume: the internal one, or else the SD card's.
+				for (VolumeInfo volume : mPm.getPackageCandidateVolumes(entry.mInfo)) {
+					if (VolumeInfo.ID_PRIVATE_INTERNAL.equals(volume.getId()) == (msg.arg1 == PackageManager.MOVE_INTERNAL)) {
+						mPackageMoveObserver.mMoves.put(mPm.movePackage(entry.mInfo.packageName, volume),
+								entry.mInfo.packageName);
+					}
+				}
 				break;
 			default:
 				break;

@@ -3,6 +3,7 @@ package com.android.gionee.clean;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.ActivityManagerNative;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.text.format.Formatter;
 import android.util.Log;
@@ -363,8 +365,11 @@ public class PhoneAccelerateActivity extends Activity implements Callbacks, Adap
             
             Log.d(TAG, "intent.getComponent()=" + intent.getComponent());
             // Finally, remove the task.
-            am.removeTask(recentInfo.persistentId,
-                    ActivityManager.REMOVE_TASK_KILL_PROCESS);
+            try {
+                ActivityManagerNative.getDefault().removeTask(recentInfo.persistentId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
     }
     

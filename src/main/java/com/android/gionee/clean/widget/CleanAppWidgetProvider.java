@@ -1,6 +1,7 @@
 package com.android.gionee.clean.widget;
 
 import android.app.ActivityManager;
+import android.app.ActivityManagerNative;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.os.SystemProperties;
 import android.text.format.Formatter;
 import android.util.TypedValue;
@@ -187,7 +189,11 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
                 continue;
             }
             DebugUtil.log("intent.getComponent()=" + intent.getComponent());
-            am.removeTask(recentInfo.persistentId,1);
+            try {
+                ActivityManagerNative.getDefault().removeTask(recentInfo.persistentId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
 	}
 

@@ -1,0 +1,39 @@
+package phone;
+
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The stand-in phone's process list: a caller gets its own copy, as over binder, and
+ * killBackgroundProcesses ends the package's processes.
+ */
+@Implements(ActivityManager.class)
+public class ShadowPhoneActivityManager extends ShadowActivityManager {
+    @Implementation
+    @Override
+    protected List<RunningAppProcessInfo> getRunningAppProcesses() {
+        List<RunningAppProcessInfo> processes = super.getRunningAppProcesses();
+        return processes == null ? null : new ArrayList<RunningAppProcessInfo>(processes);
+    }
+
+    @Implementation
+    @Override
+    protected void killBackgroundProcesses(String packageName) {
+        super.killBackgroundProcesses(packageName);
+        List<RunningAppProcessInfo> left = new ArrayList<RunningAppProcessInfo>();
+        for (RunningAppProcessInfo info : getRunningAppProcesses()) {
+            if (!Arrays.asList(info.pkgList).contains(packageName)) {
+                left.add(info);
+            }
+        }
+        setProcesses(left);
+    }
+}
