@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -71,6 +73,15 @@ public class StandInPhone {
         MOVE_FAILURES.clear();
         MOVE_CALLBACKS.clear();
         String self = app().getPackageName();
+        for (PackageInfo info : app().getPackageManager().getInstalledPackages(0)) {
+            ActivityInfo[] receivers = pm().getInternalMutablePackageInfo(info.packageName).receivers;
+            for (int i = 0; receivers != null && i < receivers.length; i++) {
+                pm().removeReceiver(new ComponentName(info.packageName, receivers[i].name));
+            }
+            if (!info.packageName.equals(self)) {
+                pm().removePackage(info.packageName);
+            }
+        }
         pm().getInternalMutablePackageInfo(self).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         pm().setShouldShowActivityChooser(true);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -93,6 +104,7 @@ public class StandInPhone {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.uid = 10001 + STATS.size();
+        info.applicationInfo.sourceDir = apk(pkg);
         info.requestedPermissions = permissions;
         info.requestedPermissionsFlags = new int[permissions.length];
         java.util.Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
@@ -103,6 +115,17 @@ public class StandInPhone {
         stats.cacheSize = cacheSize;
         STATS.put(pkg, stats);
         return pm().getInternalMutablePackageInfo(pkg);
+    }
+
+    /** The package's APK, a file in the phone's storage. */
+    private static String apk(String pkg) {
+        try {
+            File apk = File.createTempFile(pkg, ".apk");
+            apk.deleteOnExit();
+            return apk.getPath();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Starts a process of the package that uses pssKb of memory. */

@@ -136,7 +136,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
             final AppEntry child = mChilds.get(childPosition);
             if (child != null) {
                 name.setText(child.mLabel);
-                size.setText(child.mSizeStr);
+                size.setText(child.mRunSizeStr);
                 icon.setImageDrawable(child.mIcon);
 
                 // Drop the old listener before setChecked, or restoring a recycled row would fire
