@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * The stand-in phone's process list: a caller gets its own copy, as over binder, and
- * killBackgroundProcesses ends the package's processes.
+ * killBackgroundProcesses ends the package's processes, whose memory (StandInPhone.PSS) becomes
+ * free.
  */
 @Implements(ActivityManager.class)
 public class ShadowPhoneActivityManager extends ShadowActivityManager {
@@ -29,11 +30,16 @@ public class ShadowPhoneActivityManager extends ShadowActivityManager {
     protected void killBackgroundProcesses(String packageName) {
         super.killBackgroundProcesses(packageName);
         List<RunningAppProcessInfo> left = new ArrayList<RunningAppProcessInfo>();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        getMemoryInfo(memory);
         for (RunningAppProcessInfo info : getRunningAppProcesses()) {
             if (!Arrays.asList(info.pkgList).contains(packageName)) {
                 left.add(info);
+            } else if (StandInPhone.PSS.containsKey(info.pid)) {
+                memory.availMem += StandInPhone.PSS.remove(info.pid) * 1024;
             }
         }
         setProcesses(left);
+        setMemoryInfo(memory);
     }
 }

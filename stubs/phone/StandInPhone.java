@@ -16,6 +16,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.storage.VolumeInfo;
@@ -25,6 +27,7 @@ import com.gionee.settings.PermissionProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,7 +67,7 @@ public class StandInPhone {
 
     /**
      * A new phone: no app but this one, which its ROM holds as a system app, running as process
-     * 1000; 4 GiB of memory with 1.5 GiB free; the settings app's permission store; the chooser
+     * 1000; 4 GiB of memory with 1.5 GiB free; an accelerometer; the settings app's permission store; the chooser
      * where several apps handle an intent and none is preferred.
      */
     public static void boot() {
@@ -90,6 +93,10 @@ public class StandInPhone {
         am().setMemoryInfo(memory);
         am().setProcesses(new ArrayList<RunningAppProcessInfo>());
         run(self, 1000, 20480);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
         Robolectric.setupContentProvider(PermissionProvider.class, PermissionProvider.AUTHORITY);
     }
 

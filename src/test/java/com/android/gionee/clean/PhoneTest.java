@@ -10,6 +10,7 @@ import com.android.gionee.clean.model.CachesInfo;
 import com.android.gionee.clean.model.RunningAppsInfo;
 import com.android.gionee.clean.permission.Permissions;
 import com.android.gionee.clean.utils.OneCleanUtil;
+import com.android.gionee.clean.widget.CleanAppWidgetProvider;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ public abstract class PhoneTest {
             ReflectionHelpers.setStaticField(singleton, "sInstance", null);
         }
         ApplicationsState.MOVINGITEMS.clear();
+        ReflectionHelpers.setStaticField(CleanAppWidgetProvider.class, "sCurrentMills", 0L);
         StandInPhone.seed();
     }
 

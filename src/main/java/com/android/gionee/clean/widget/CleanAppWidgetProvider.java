@@ -76,6 +76,10 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         setAlarmNotify(context, true);
+        // The screen on / off broadcasts reach only a registered receiver, not the manifest's.
+        mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        context.getApplicationContext().registerReceiver(this, mIntentFilter);
     }
 
 	@Override
