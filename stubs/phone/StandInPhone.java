@@ -21,6 +21,9 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.storage.VolumeInfo;
+import android.provider.Settings;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 
 import com.gionee.settings.PermissionProvider;
 
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,7 +105,7 @@ public class StandInPhone {
     }
 
     /**
-     * Installs a third-party app that is granted the permissions. Returns the phone's own record
+     * Installs a third-party app that is granted the permissions, and tells the apps. Returns the phone's own record
      * of it, which a caller may change.
      */
     public static PackageInfo install(String pkg, String label, long codeSize, long cacheSize, String... permissions) {
@@ -114,14 +118,30 @@ public class StandInPhone {
         info.applicationInfo.sourceDir = apk(pkg);
         info.requestedPermissions = permissions;
         info.requestedPermissionsFlags = new int[permissions.length];
-        java.util.Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         pm().installPackage(info);
         pm().setPackagesForUid(info.applicationInfo.uid, pkg);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         PackageStats stats = new PackageStats(pkg);
         stats.codeSize = codeSize;
         stats.cacheSize = cacheSize;
         STATS.put(pkg, stats);
         return pm().getInternalMutablePackageInfo(pkg);
+    }
+
+    /** Removes the package and tells the apps. */
+    public static void uninstall(String pkg) {
+        pm().removePackage(pkg);
+        STATS.remove(pkg);
+        app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+    }
+
+    /** Gives the package an activity that handles what the filter matches, as a default. */
+    public static void handle(String pkg, String cls, IntentFilter filter) {
+        ComponentName component = new ComponentName(pkg, cls);
+        pm().addActivityIfNotPresent(component);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm().addIntentFilterForActivity(component, filter);
     }
 
     /** The package's APK, a file in the phone's storage. */
@@ -184,8 +204,10 @@ public class StandInPhone {
     }
 
     /**
-     * The phone that the start shows: Notes (running, with a cache and a boot receiver), Maps
-     * (with a cache, movable), Chat (no cache, internal only, one permission denied).
+     * The phone that the start shows: Notes (running, with a cache and a boot receiver, a reader
+     * and a music player), Maps (with a cache, a browser), Chat (no cache, internal only, one
+     * permission denied), Web (a browser), Player (a music player), and two input methods,
+     * Keyboard the default.
      */
     public static void seed() {
         boot();
@@ -199,5 +221,20 @@ public class StandInPhone {
                 "android.permission.READ_SMS", "android.permission.READ_CONTACTS")
                 .applicationInfo.installLocation = PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY;
         permissionRow("com.example.chat", "android.permission.READ_CONTACTS", 0);
+        install("com.example.web", "Web", 5L << 20, 0);
+        install("com.example.player", "Player", 7L << 20, 0);
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addCategory(Intent.CATEGORY_BROWSABLE);
+        browser.addDataScheme("http");
+        handle("com.example.web", "com.example.web.Browser", browser);
+        handle("com.example.maps", "com.example.maps.Browser", new IntentFilter(browser));
+        for (String pkg : new String[] { "com.example.player", "com.example.notes" }) {
+            handle(pkg, pkg + ".Music", IntentFilter.create(Intent.ACTION_VIEW, "audio/*"));
+        }
+        handle("com.example.notes", "com.example.notes.Reader", IntentFilter.create(Intent.ACTION_VIEW, "text/plain"));
+        InputMethodInfo keyboard = new InputMethodInfo("com.example.keyboard", "com.example.keyboard.Ime", "Keyboard", null);
+        shadowOf((InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(
+                Arrays.asList(keyboard, new InputMethodInfo("com.example.voice", "com.example.voice.Ime", "Voice", null)));
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, keyboard.getId());
     }
 }

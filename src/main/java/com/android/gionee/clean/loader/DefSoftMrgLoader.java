@@ -145,9 +145,9 @@ public class DefSoftMrgLoader extends BaseLoader<List<ResolveItemInfo>> {
 				ResolveInfo ri = mPm.resolveActivity(
 						DefMrgSoftIntent.getDefIntent(i),
 						PackageManager.MATCH_DEFAULT_ONLY);
-				// When the resolution is in the "android" package, no single app was picked, so
-				// the row shows "not set".
-				if (ri != null && ri.activityInfo.packageName.equals("android")) {
+				// When no app handles the intent, or the resolution is in the "android" package,
+				// no single app was picked, so the row shows "not set".
+				if (ri == null || ri.activityInfo.packageName.equals("android")) {
 					ResolveItemInfo item = new ResolveItemInfo(mTitle[i], mRes
 							.getDrawable(mIconIds[i]), mRes
 							.getString(R.string.software_def_not_set));
