@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.content.pm.PermissionInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
@@ -105,7 +106,8 @@ public class StandInPhone {
     }
 
     /**
-     * Installs a third-party app that is granted the permissions, and tells the apps. Returns the phone's own record
+     * Installs a third-party app that is granted the permissions, which the platform defines, and
+     * tells the apps. Returns the phone's own record
      * of it, which a caller may change.
      */
     public static PackageInfo install(String pkg, String label, long codeSize, long cacheSize, String... permissions) {
@@ -120,6 +122,11 @@ public class StandInPhone {
         info.requestedPermissionsFlags = new int[permissions.length];
         Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         pm().installPackage(info);
+        for (String permission : permissions) {
+            PermissionInfo platform = new PermissionInfo();
+            platform.name = permission;
+            pm().addPermissionInfo(platform);
+        }
         pm().setPackagesForUid(info.applicationInfo.uid, pkg);
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         PackageStats stats = new PackageStats(pkg);
