@@ -14,14 +14,12 @@ public class CleanUtil {
      * Available memory in bytes.
      */
     public long getAvailMem() {
-        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        mAm.getMemoryInfo(info);
-        return info.availMem;
+        return getMemoryInfo().availMem;
     }
 
-    public long getTotalMem() {
+    public ActivityManager.MemoryInfo getMemoryInfo() {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         mAm.getMemoryInfo(info);
-        return info.totalMem;
+        return info;
     }
 }

@@ -1,5 +1,6 @@
 package com.android.gionee.clean.utils;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -77,8 +78,9 @@ public class OneCleanUtil {
      * example 4 GB total, 1.5 GB available and nothing cleaned gives "63".
      */
     public String getRatioUsedMem(long cleanSize) {
-        long total = mCleanUtil.getTotalMem();
-        long used = total - mCleanUtil.getAvailMem() - cleanSize;
+        ActivityManager.MemoryInfo memory = mCleanUtil.getMemoryInfo();
+        long total = memory.totalMem;
+        long used = total - memory.availMem - cleanSize;
         if (total <= 0 || used < 0) {
             return "0";
         }
