@@ -344,7 +344,6 @@ public class ApplicationsState {
                     size = RunningAppsInfo.getInstance().killAllProcesses(mContext)
                             + CachesInfo.getInstance().cleanCaches(mContext);
                     disableBoot(entries());
-                    loadEntries();
                     loadRunning();
                     loadSizes();
                     loadBoot();
