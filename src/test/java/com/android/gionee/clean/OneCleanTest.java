@@ -110,15 +110,13 @@ public class OneCleanTest extends PhoneTest {
     }
 
     @Test
-    public void theWidgetShowsUsedMemoryAndItsAlarmRunsWhileEnabledAndTheScreenIsOn() {
+    public void theWidgetShowsUsedMemoryAndItsAlarmRunsOnlyWhileEnabledAndTheScreenIsOn() {
         int id = shadowOf(AppWidgetManager.getInstance(mContext)).createWidget(CleanAppWidgetProvider.class,
                 R.layout.oneclean_appwidget);
         assertEquals("62%", ((TextView) widget(id).findViewById(R.id.widgettext)).getText().toString());
         assertEquals(R.drawable.gn_widget_loading_27,
                 shadowOf(((ImageView) widget(id).findViewById(R.id.widgetimage)).getDrawable()).getCreatedFromResId());
         AlarmManager alarms = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        CleanAppWidgetProvider provider = new CleanAppWidgetProvider();
-        provider.onReceive(mContext, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         assertEquals(10000L, shadowOf(alarms).peekNextScheduledAlarm().interval);
         mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,6 +125,10 @@ public class OneCleanTest extends PhoneTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         new CleanAppWidgetProvider().onReceive(mContext, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        mContext.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 

@@ -35,6 +35,7 @@ public abstract class PhoneTest {
         }
         ApplicationsState.MOVINGITEMS.clear();
         ReflectionHelpers.setStaticField(CleanAppWidgetProvider.class, "sCurrentMills", 0L);
+        ReflectionHelpers.setStaticField(CleanAppWidgetProvider.class, "sScreenReceiver", null);
         StandInPhone.seed();
     }
 

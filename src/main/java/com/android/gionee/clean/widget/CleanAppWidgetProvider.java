@@ -49,6 +49,8 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
      */
     private static int sSpace = -1;
     private static float sTextSize = -1;
+    /** The instance that onEnabled registered for screen on / off, unregistered by onDisabled. */
+    private static CleanAppWidgetProvider sScreenReceiver;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -71,6 +73,10 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         DebugUtil.log("onDisabled ");
         setAlarmNotify(context, false);
+        if (sScreenReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(sScreenReceiver);
+            sScreenReceiver = null;
+        }
     }
 
     @Override
@@ -79,6 +85,7 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
         // The screen on / off broadcasts reach only a registered receiver, not the manifest's.
         mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         mIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        sScreenReceiver = this;
         context.getApplicationContext().registerReceiver(this, mIntentFilter);
     }
 
