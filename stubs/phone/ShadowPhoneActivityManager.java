@@ -1,6 +1,7 @@
 package phone;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RecentTaskInfo;
 import android.app.ActivityManager.RunningAppProcessInfo;
 
 import org.robolectric.annotation.Implementation;
@@ -12,9 +13,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The stand-in phone's process list: a caller gets its own copy, as over binder, and
- * killBackgroundProcesses ends the package's processes, whose memory (StandInPhone.PSS) becomes
- * free.
+ * The stand-in phone's process list and recent tasks: a caller gets its own copy, as over binder,
+ * and killBackgroundProcesses ends the package's processes, whose memory (StandInPhone.PSS)
+ * becomes free.
  */
 @Implements(ActivityManager.class)
 public class ShadowPhoneActivityManager extends ShadowActivityManager {
@@ -23,6 +24,12 @@ public class ShadowPhoneActivityManager extends ShadowActivityManager {
     protected List<RunningAppProcessInfo> getRunningAppProcesses() {
         List<RunningAppProcessInfo> processes = super.getRunningAppProcesses();
         return processes == null ? null : new ArrayList<RunningAppProcessInfo>(processes);
+    }
+
+    @Implementation
+    @Override
+    protected List<RecentTaskInfo> getRecentTasks(int maxNum, int flags) {
+        return new ArrayList<RecentTaskInfo>(super.getRecentTasks(maxNum, flags));
     }
 
     @Implementation

@@ -198,8 +198,8 @@ public class StandInPhone {
 
     /** The activity manager service's removeTask. */
     static boolean removeTask(int taskId) {
-        List<RecentTaskInfo> tasks = new ArrayList<RecentTaskInfo>(
-                ((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getRecentTasks(Integer.MAX_VALUE, 0));
+        List<RecentTaskInfo> tasks =
+                ((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).getRecentTasks(Integer.MAX_VALUE, 0);
         for (RecentTaskInfo task : tasks) {
             if (task.persistentId == taskId) {
                 tasks.remove(task);

@@ -117,17 +117,21 @@ public class AccelerateTest extends PhoneTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(mPm).addIntentFilterForActivity(home, filter);
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ComponentName self = new ComponentName(mContext, ManagerApplication.class);
         shadowOf(am).setRecentTasks(new ArrayList<ActivityManager.RecentTaskInfo>(Arrays.asList(
-                task(1, home), task(2, new ComponentName(mContext, ManagerApplication.class)),
-                task(3, new ComponentName("com.example.maps", "com.example.maps.Map")))));
+                task(21, home), task(22, self),
+                task(23, new ComponentName("com.example.maps", "com.example.maps.Map")),
+                task(24, new ComponentName("com.example.notes", "com.example.notes.Edit")),
+                task(25, self), task(26, new ComponentName("com.example.chat", "com.example.chat.Talk")))));
         final PhoneAccelerateActivity activity = open(PhoneAccelerateActivity.class);
         waitFor(() -> summary(activity, 2).startsWith("1"));
         activity.oneClean(null);
         waitFor(() -> ShadowToast.getLatestToast() != null);
         List<ActivityManager.RecentTaskInfo> left = am.getRecentTasks(21, 0);
-        assertEquals(2, left.size());
-        assertEquals(1, left.get(0).persistentId);
-        assertEquals(2, left.get(1).persistentId);
+        assertEquals(3, left.size());
+        assertEquals(21, left.get(0).persistentId);
+        assertEquals(22, left.get(1).persistentId);
+        assertEquals(25, left.get(2).persistentId);
     }
 
     private static ActivityManager.RecentTaskInfo task(int id, ComponentName component) {
