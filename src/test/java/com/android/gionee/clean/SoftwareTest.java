@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.gionee.clean.model.AppEntry;
 import com.android.gionee.clean.model.DefMrgSoftIntent;
+import com.android.gionee.clean.view.DefSoftSettingsAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -231,7 +232,7 @@ public class SoftwareTest extends PhoneTest {
     }
 
     @Test
-    public void unchangedOkAndCancelOnlyClose() throws Exception {
+    public void unchangedOkCancelAndACategoryNoAppHandlesOnlyClose() throws Exception {
         DefSoftSettingsActivity activity = openSettings(7);
         activity.findViewById(R.id.ok).performClick();
         assertTrue(activity.isFinishing());
@@ -239,6 +240,14 @@ public class SoftwareTest extends PhoneTest {
         ListView list = (ListView) activity.findViewById(R.id.listview);
         activity.onItemClick(list, list.getAdapter().getView(1, null, list), 1, 1);
         activity.findViewById(R.id.cancel).performClick();
+        assertTrue(activity.isFinishing());
+        // No dialer: no row is listed
+        activity = open(DefSoftSettingsActivity.class,
+                new Intent(mContext, DefSoftSettingsActivity.class).putExtra("position", 2));
+        final DefSoftSettingsAdapter rows = (DefSoftSettingsAdapter) ((ListView) activity.findViewById(R.id.listview)).getAdapter();
+        waitFor(() -> rows.getDefPosition() == 0);
+        assertEquals(0, rows.getCount());
+        activity.findViewById(R.id.ok).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, mPm.getPreferredActivities(new ArrayList<IntentFilter>(), new ArrayList<ComponentName>(), null));
     }

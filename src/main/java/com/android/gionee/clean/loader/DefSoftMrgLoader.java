@@ -115,8 +115,8 @@ public class DefSoftMrgLoader extends BaseLoader<List<ResolveItemInfo>> {
 				}
 				items.add(new ResolveItemInfo(mContext, info));
 			}
-		} else {
-			// With zero or one candidate, only the system's best resolution is listed.
+		} else if (mBestResolve != null) {
+			// With zero or one candidate, only the system's best resolution is listed, if any.
 			items.add(new ResolveItemInfo(mContext, mBestResolve));
 		}
 		return items;
