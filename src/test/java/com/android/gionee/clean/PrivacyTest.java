@@ -105,12 +105,12 @@ public class PrivacyTest extends PhoneTest {
         assertEquals(1, status("com.example.chat", "android.permission.READ_CONTACTS"));
         // Maps has none: rows for all its permissions are written, only this one denied
         flip(activity, 0, 0);
-        waitFor(() -> status("com.example.maps", "android.permission.ACCESS_FINE_LOCATION") != -1);
+        // The rows are written one at a time; the broadcast follows the last
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "com.gionee.action.UPDATE_PERM_DB".equals(intent.getAction())));
         assertEquals(0, status("com.example.maps", "android.permission.READ_CONTACTS"));
         assertEquals(1, status("com.example.maps", "android.permission.ACCESS_FINE_LOCATION"));
         assertEquals("[com.example.maps]", group(activity, 1).toString());
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> "com.gionee.action.UPDATE_PERM_DB".equals(intent.getAction())));
     }
 
     @Test
