@@ -130,10 +130,13 @@ public class DefSoftSettingsActivity extends BaseActivity implements
         if (v.getId() == R.id.ok) {
             Log.d("GN_OneClean", TAG + "OK Button Click");
             if (mPosition == 0) {
-                // Writing Settings.Secure needs the WRITE_SECURE_SETTINGS permission.
-                Settings.Secure.putString(getContentResolver(),
-                        Settings.Secure.DEFAULT_INPUT_METHOD,
-                        mImis.get(mAdapter.getDefPosition()).getId());
+                // Writing Settings.Secure needs the WRITE_SECURE_SETTINGS permission. With no row
+                // checked (the current input method is not enabled), nothing is written.
+                if (mAdapter.getDefPosition() >= 0) {
+                    Settings.Secure.putString(getContentResolver(),
+                            Settings.Secure.DEFAULT_INPUT_METHOD,
+                            mImis.get(mAdapter.getDefPosition()).getId());
+                }
                 onBackPressed();
             } else {
                 // The selection is unchanged from what the loader reported, so nothing is written.

@@ -260,6 +260,14 @@ public class SoftwareTest extends PhoneTest {
         choose(activity, "Voice");
         assertEquals("com.example.voice/.Ime",
                 Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD));
+        // The current input method is not enabled: no row is checked, and OK only closes
+        Settings.Secure.putString(mContext.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.gone/.Ime");
+        activity = open(DefSoftSettingsActivity.class,
+                new Intent(mContext, DefSoftSettingsActivity.class).putExtra("position", 0));
+        activity.findViewById(R.id.ok).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals("com.example.gone/.Ime",
+                Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD));
     }
 
     @Test
