@@ -37,8 +37,8 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
     }
     DataChangeSelectedListener mDataChangeSelectedListener;
     /**
-     * Keyed by group position (0 or 1); a group's set is created lazily on its first checkbox
-     * change.
+     * Keyed by group position (0 or 1). Both sets exist from the start, because checking an app
+     * in one group reads and changes the other group's set.
      */
     public SparseArray<HashSet<AppEntry>> mSelectedItems = new SparseArray<HashSet<AppEntry>>();
     private LayoutInflater mInflater;
@@ -69,6 +69,8 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
         mWhitePre = mContext.getSharedPreferences("whitelist",
                 Context.MODE_PRIVATE);
         mEditorWhite = mWhitePre.edit();
+        mSelectedItems.put(0, new HashSet<AppEntry>());
+        mSelectedItems.put(1, new HashSet<AppEntry>());
     }
 
 
