@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -23,9 +24,11 @@ import com.android.gionee.clean.permission.Permissions;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import phone.StandInPhone;
 
@@ -122,6 +125,18 @@ public class PrivacyTest extends PhoneTest {
         waitFor(() -> group(activity, 0).size() == 2);
         StandInPhone.uninstall("com.example.notes");
         waitFor(() -> group(activity, 0).toString().equals("[com.example.photo]"));
+        // The next screen's load runs on the worker; the rows on show change on the main thread only
+        Handler worker = ReflectionHelpers.getField(Permissions.getInstance(mContext), "mBackgroundHandler");
+        CountDownLatch gate = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        worker.post(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        final PermissionControlActivity contacts = Robolectric.buildActivity(PermissionControlActivity.class,
+                new Intent().putExtra("name_permission", CONTACTS)).setup().get();
+        worker.post(loaded::countDown);
+        gate.countDown();
+        loaded.await();
+        assertEquals("[com.example.photo]", group(contacts, 0).toString());
+        waitFor(() -> group(contacts, 0).toString().equals("[com.example.maps]"));
+        assertEquals("[com.example.chat]", group(contacts, 1).toString());
     }
 
     @Test

@@ -29,8 +29,8 @@ import java.util.Set;
 
 /**
  * Singleton holding the enabled and disabled packages for one permission at a time. It is backed
- * by the provider at URI, where status 1 means allowed and 0 means denied. Lists are filled on the
- * "Permission" thread, and callbacks go through MainHandler.
+ * by the provider at URI, where status 1 means allowed and 0 means denied. Lists are loaded on the
+ * "Permission" thread and handed over, like callbacks, through MainHandler.
  */
 public class Permissions {
     public static final String URI = "content://com.gionee.settings.PermissionProvider/permissions";
@@ -296,14 +296,14 @@ public class Permissions {
     }
     
     /**
-     * Runs on the worker thread and clears both lists first. Only third-party apps granted the
-     * permission are listed. A package is disabled only if a status 0 row exists; having no row
-     * counts as enabled.
+     * Runs on the worker thread and fills new lists, which replace both lists' contents on the
+     * main thread, where the screen reads them. Only third-party apps granted the permission are
+     * listed. A package is disabled only if a status 0 row exists; having no row counts as enabled.
      */
     private void handleLoadList(int index) {
          ContentResolver cr = mContext.getContentResolver();
-         mEnabled.clear();
-         mDisabled.clear();
+         final ArrayList<Packages> enabled = new ArrayList<Packages>();
+         final ArrayList<Packages> disabled = new ArrayList<Packages>();
          List<PackageInfo> pkgInfos = mPm.getInstalledPackages(0);
          for(int i=0 ; i<pkgInfos.size() ; i++){
              PackageInfo info = pkgInfos.get(i);
@@ -316,17 +316,25 @@ public class Permissions {
                              new String[] {info.packageName , NAME_PERMISSION[index] , "0"} , null);
                      Log.v("GN_OneClean" , "Permissions--> has permission and queryResult for status 0 is " + queryResult.getCount());
                    if(queryResult.getCount() > 0) {
-                       mDisabled.add(temp);
+                       disabled.add(temp);
                    } else {
                        /**
                         * the db table does not have the record or status column of the package is 1.
                         */
-                       mEnabled.add(temp);
+                       enabled.add(temp);
                    }
                    queryResult.close();
              }
          }
         }
+         mMainHandler.post(new Runnable() {
+             public void run() {
+                 mEnabled.clear();
+                 mEnabled.addAll(enabled);
+                 mDisabled.clear();
+                 mDisabled.addAll(disabled);
+             }
+         });
     }
     
     /**
@@ -399,7 +407,8 @@ public class Permissions {
     }
     
     /**
-     * Uses the status 0 rule against mCurrentIndex. Nothing is added before the first load.
+     * Uses the third-party and status 0 rules against mCurrentIndex. Nothing is added before the
+     * first load.
      */
     void addPackage(String pkgName){
         ContentResolver cr = mContext.getContentResolver();
@@ -409,7 +418,8 @@ public class Permissions {
        
             Packages temp = new Packages(info.applicationInfo.loadLabel(mPm) , info.applicationInfo.loadIcon(mPm) , info.packageName);
             
-            if(mCurrentIndex != -1 && mPm.checkPermission(NAME_PERMISSION[mCurrentIndex], info.packageName) == PackageManager.PERMISSION_GRANTED){
+            if(mCurrentIndex != -1 && ApplicationsState.THIRD_PARTY_FILTER.filterApp(info.applicationInfo)
+                    && mPm.checkPermission(NAME_PERMISSION[mCurrentIndex], info.packageName) == PackageManager.PERMISSION_GRANTED){
                 Cursor queryResult = cr.query(Uri.parse(URI) , 
                         new String[] {"status"} , 
                         "packagename = ? and permission = ? and status = ?" , 
