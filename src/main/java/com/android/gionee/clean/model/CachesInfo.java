@@ -143,6 +143,8 @@ public class CachesInfo {
                         // zero.
                         cacheSize = stat.cacheSize + stat.externalCacheSize;
                         mSizeMaps.put(mCurrentPkgName, cacheSize);
+                    } else {
+                        mSizeMaps.remove(mCurrentPkgName);
                     }
                 }
                 // Cleared even on failure or a package mismatch, so the waiting loop moves on.
