@@ -2,6 +2,7 @@ package com.android.gionee.clean;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -94,8 +95,8 @@ public class ProcessCleanActivity extends Activity implements Callbacks,
         });
         mExpandableListView.setOnGroupCollapseListener(this);
         mExpandableListView.setOnGroupExpandListener(this);
-        mRunningPre = getSharedPreferences("running_apps", 0);
-        mWhitePre = getSharedPreferences("whitelist", 0);
+        mRunningPre = getSharedPreferences("running_apps", Context.MODE_PRIVATE);
+        mWhitePre = getSharedPreferences("whitelist", Context.MODE_PRIVATE);
         mData = new ArrayList<ArrayList<AppEntry>>(2);
         mData.add(mRunningProcess);
         mData.add(mWhiteList);

@@ -80,7 +80,7 @@ public class DefSoftMrgLoader extends BaseLoader<List<ResolveItemInfo>> {
 		List<ResolveInfo> mResolveList = mPm.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY
 						| PackageManager.GET_RESOLVED_FILTER);
-		mBestResolve = mPm.resolveActivity(intent, 0x00010000);
+		mBestResolve = mPm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 		int count = mResolveList.size();
 		Log.d("GN_OneClean", "count: " + count);
 		if (mResolveList != null && count > 0) {

@@ -176,7 +176,7 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
 	public void clearRecent(Context context) {
         PackageManager pm = context.getPackageManager();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(MAX_TASKS, 2);
+        List<ActivityManager.RecentTaskInfo> recentTasks = am.getRecentTasks(MAX_TASKS, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
         int numTasks = recentTasks.size();
         Intent intent;
         ActivityManager.RecentTaskInfo recentInfo = null;
