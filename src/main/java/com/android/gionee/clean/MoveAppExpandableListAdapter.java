@@ -271,8 +271,8 @@ public class MoveAppExpandableListAdapter extends BaseExpandableListAdapter {
 			switch (msg.what) {
 			case MSG_MOVE_FAILED_DOESNT_EXIST:
 				// Removing the package lets the row show its button again after the refresh below.
-				if (ApplicationsState.MOVINGITEMS.contains((String) msg.obj)) {
-					ApplicationsState.MOVINGITEMS.remove((String) msg.obj);
+				if (ApplicationsState.MOVINGITEMS.contains(msg.obj)) {
+					ApplicationsState.MOVINGITEMS.remove(msg.obj);
 				}
 				Toast.makeText(
 						mContext,
@@ -282,8 +282,8 @@ public class MoveAppExpandableListAdapter extends BaseExpandableListAdapter {
 				MoveAppExpandableListAdapter.this.notifyDataSetChanged();
 				break;
 			case MSG_MOVE_FAILED_INSUFFICIENT_STORAGE:
-				if (ApplicationsState.MOVINGITEMS.contains((String) msg.obj)) {
-					ApplicationsState.MOVINGITEMS.remove((String) msg.obj);
+				if (ApplicationsState.MOVINGITEMS.contains(msg.obj)) {
+					ApplicationsState.MOVINGITEMS.remove(msg.obj);
 				}
 				Toast.makeText(
 						mContext,
@@ -294,8 +294,8 @@ public class MoveAppExpandableListAdapter extends BaseExpandableListAdapter {
 				MoveAppExpandableListAdapter.this.notifyDataSetChanged();
 				break;
 			case MSG_MOVE_FAILED:
-				if (ApplicationsState.MOVINGITEMS.contains((String) msg.obj)) {
-					ApplicationsState.MOVINGITEMS.remove((String) msg.obj);
+				if (ApplicationsState.MOVINGITEMS.contains(msg.obj)) {
+					ApplicationsState.MOVINGITEMS.remove(msg.obj);
 				}
 				Toast.makeText(
 						mContext,

@@ -160,23 +160,21 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                     }
                 }
             }
-            // Captured for the listener, which runs after this call returns.
-            final int pos = groupPosition;
             select.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 
                     // Selecting in one group takes the app out of the other group's selection and
                     // preferences, so an app is never both cleaned and whitelisted.
-                    HashSet<AppEntry> groupItemSet = mSelectedItems.get(pos);
+                    HashSet<AppEntry> groupItemSet = mSelectedItems.get(groupPosition);
                     if (groupItemSet == null) {
                         groupItemSet = new HashSet<AppEntry>(3);
-                        mSelectedItems.put(pos, groupItemSet);
+                        mSelectedItems.put(groupPosition, groupItemSet);
                     }
 
                     if (arg1) {
                         groupItemSet.add(child);
-                        if (pos == 1) {
+                        if (groupPosition == 1) {
                             if (mSelectedItems.get(0).contains(child)) {
                                 mSelectedItems.get(0).remove(child);
                                 mEditorRuning.putBoolean(child.mInfo.packageName,false);
@@ -188,7 +186,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                             mEditorWhite.putString("lastselected", child.mInfo.packageName);
                             mEditorWhite.commit();
                         }
-                        if (pos == 0) {
+                        if (groupPosition == 0) {
                             if (mSelectedItems.get(1).contains(child)) {
                                 mSelectedItems.get(1).remove(child);
                                 mEditorWhite.remove(child.mInfo.packageName);
@@ -201,7 +199,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                         // Unchecking hands the app back to the other group's selection, but only
                         // if that group actually lists it.
                         groupItemSet.remove(child);
-                        if (pos == 1) {
+                        if (groupPosition == 1) {
                             if (mGroups.get(0).contains(child)) {
                                 mSelectedItems.get(0).add(child);
                                 mEditorRuning.putBoolean(child.mInfo.packageName,true);
@@ -210,7 +208,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                             mEditorWhite.remove(child.mInfo.packageName);
                             mEditorWhite.commit();
                         }
-                        if (pos == 0) {
+                        if (groupPosition == 0) {
                             if (mGroups.get(1).contains(child)) {
                                 mSelectedItems.get(1).add(child);
                                 mEditorWhite.putBoolean(child.mInfo.packageName,true);
@@ -315,14 +313,13 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
             checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(isAllChecked);
 
-            final int pos = groupPosition;
             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                    HashSet<AppEntry> groupItem = mSelectedItems.get(pos);
+                    HashSet<AppEntry> groupItem = mSelectedItems.get(groupPosition);
                     if (groupItem == null) {
                         groupItem = new HashSet<AppEntry>(3);
-                        mSelectedItems.put(pos, groupItem);
+                        mSelectedItems.put(groupPosition, groupItem);
                     }
 
                     if (arg1) {
@@ -330,7 +327,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                         // child in the group.
                         for (AppEntry app : mChilds) {
                             groupItem.add(app);
-                            if (pos == 1) {
+                            if (groupPosition == 1) {
                                 if (mSelectedItems.get(0).contains(app)) {
                                     mSelectedItems.get(0).remove(app);
                                     mEditorRuning.putBoolean(app.mInfo.packageName,false);
@@ -340,7 +337,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                                 mEditorWhite.putString("lastselected", app.mInfo.packageName);
                                 mEditorWhite.commit();
                             }
-                            if (pos == 0) {
+                            if (groupPosition == 0) {
                                 if (mSelectedItems.get(1).contains(app)) {
                                     mSelectedItems.get(1).remove(app);
                                     mEditorWhite.remove(app.mInfo.packageName);
@@ -353,7 +350,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                     } else {
                         for (AppEntry app : mChilds) {
                             groupItem.remove(app);
-                            if (pos == 1) {
+                            if (groupPosition == 1) {
                                 if (mGroups.get(0).contains(app)) {
                                     mSelectedItems.get(0).add(app);
                                     mEditorRuning.putBoolean(app.mInfo.packageName,true);
@@ -362,7 +359,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                                 mEditorWhite.remove(app.mInfo.packageName);
                                 mEditorWhite.commit();
                             }
-                            if (pos == 0) {
+                            if (groupPosition == 0) {
                                 if (mGroups.get(1).contains(app)) {
                                     mSelectedItems.get(1).add(app);
                                     mEditorWhite.putBoolean(app.mInfo.packageName,true);

@@ -54,8 +54,7 @@ public class CachesInfo {
      */
     public void init(Context context) {
         if (mPm == null) {
-            Context mContext = context.getApplicationContext();
-            mPm = mContext.getPackageManager();
+            mPm = context.getApplicationContext().getPackageManager();
         }
 
         mApplications = HelperUtils.getApplicationInfo(context);

@@ -143,12 +143,9 @@ public class Permissions {
         Log.v("GN_OneClean" , "result: " + result);
        
         if(result <= 0) {
-            String packagename = pkg.mPackageName;
-            String currentPermission = NAME_PERMISSION[indexPermission];
-            boolean sts = status;
             new Thread(new Runnable() {
                 public void run() {
-                    insertPermissinDB(packagename , currentPermission, sts);
+                    insertPermissinDB(pkg.mPackageName , NAME_PERMISSION[indexPermission], status);
                 }
             }).start();
             if (status == false) {

@@ -56,7 +56,6 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
     		int[] appWidgetIds) {
     	DebugUtil.log("onUpdate");
-    	final int N = appWidgetIds.length;
     	StatisticsUtil.writeMessageByIntent(context,
     			"A1", null);
     	updateAppWidget(context, appWidgetManager, appWidgetIds, false, 0);
