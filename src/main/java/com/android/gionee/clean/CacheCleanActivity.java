@@ -113,9 +113,9 @@ public class CacheCleanActivity extends Activity implements Callbacks, AdapterVi
 
 	private ArrayList<String> getNames() {
 		// Package names are taken from the adapter's mSelectedItems.
-		HashSet<AppEntry> mSelected = mApdater.mSelectedItems;
+		HashSet<AppEntry> selected = mApdater.mSelectedItems;
 		ArrayList<String> names = new ArrayList<String>();
-		for (AppEntry entry : mSelected) {
+		for (AppEntry entry : selected) {
 			names.add(entry.mInfo.packageName);
 		}
 		return names;

@@ -284,7 +284,7 @@ public class DefSoftSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public Loader<List<ResolveItemInfo>> onCreateLoader(int id, Bundle arg1) {
+    public Loader<List<ResolveItemInfo>> onCreateLoader(int id, Bundle args) {
         return new DefSoftMrgLoader(this, id);
     }
 
@@ -303,7 +303,7 @@ public class DefSoftSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<List<ResolveItemInfo>> arg0) {
+    public void onLoaderReset(Loader<List<ResolveItemInfo>> loader) {
     }
 
 }

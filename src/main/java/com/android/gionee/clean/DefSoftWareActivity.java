@@ -25,7 +25,7 @@ public class DefSoftWareActivity
         extends
         ListActivity<ResolveItemInfo> implements LoaderManager.LoaderCallbacks<List<ResolveItemInfo>> {
     private static final String TAG = "DefSoftWareActivity-->";
-    private final int mLoadDate = 0;
+    private final int mLoaderId = 0;
     private ArrayList<ItemInfo> mData = new ArrayList<ItemInfo>();
 
     @Override
@@ -40,7 +40,7 @@ public class DefSoftWareActivity
                 R.drawable.ic_launcher, R.drawable.ic_launcher };
         super.onCreate(savedInstanceState);
         // The id is only logged. onCreateLoader always passes -1 to DefSoftMrgLoader.
-        getLoaderManager().initLoader(mLoadDate, null, this);
+        getLoaderManager().initLoader(mLoaderId, null, this);
     }
 
     @Override
@@ -62,20 +62,20 @@ public class DefSoftWareActivity
     }
 
     @Override
-    public Loader<List<ResolveItemInfo>> onCreateLoader(int arg0, Bundle arg1) {
-        Log.d("GN_OneClean", TAG + " onCreateLoader start: " + arg0);
+    public Loader<List<ResolveItemInfo>> onCreateLoader(int id, Bundle args) {
+        Log.d("GN_OneClean", TAG + " onCreateLoader start: " + id);
         return new DefSoftMrgLoader(this, -1);
     }
 
     @Override
-    public void onLoadFinished(Loader<List<ResolveItemInfo>> arg0,
-            List<ResolveItemInfo> arg1) {
+    public void onLoadFinished(Loader<List<ResolveItemInfo>> loader,
+            List<ResolveItemInfo> data) {
         // Loaded results replace the placeholder rows built in getAdapter.
-        mAdapter.updateData(arg1);
+        mAdapter.updateData(data);
     }
 
     @Override
-    public void onLoaderReset(Loader<List<ResolveItemInfo>> arg0) {
+    public void onLoaderReset(Loader<List<ResolveItemInfo>> loader) {
     }
 
     @Override

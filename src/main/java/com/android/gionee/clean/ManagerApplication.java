@@ -160,7 +160,7 @@ public class ManagerApplication extends BaseActivity implements SensorEventListe
     }
 
     @Override
-    public void onAccuracyChanged(Sensor arg0, int arg1) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 

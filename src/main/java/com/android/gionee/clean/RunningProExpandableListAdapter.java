@@ -162,7 +162,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
             }
             select.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                     // Selecting in one group takes the app out of the other group's selection and
                     // preferences, so an app is never both cleaned and whitelisted.
@@ -172,7 +172,7 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
                         mSelectedItems.put(groupPosition, groupItemSet);
                     }
 
-                    if (arg1) {
+                    if (isChecked) {
                         groupItemSet.add(child);
                         if (groupPosition == 1) {
                             if (mSelectedItems.get(0).contains(child)) {
@@ -315,14 +315,14 @@ public class RunningProExpandableListAdapter extends BaseExpandableListAdapter {
 
             checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     HashSet<AppEntry> groupItem = mSelectedItems.get(groupPosition);
                     if (groupItem == null) {
                         groupItem = new HashSet<AppEntry>(3);
                         mSelectedItems.put(groupPosition, groupItem);
                     }
 
-                    if (arg1) {
+                    if (isChecked) {
                         // Applies the same cross-group rules as a single child checkbox, once per
                         // child in the group.
                         for (AppEntry app : mChilds) {

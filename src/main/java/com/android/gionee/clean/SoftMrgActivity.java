@@ -33,7 +33,7 @@ public class SoftMrgActivity extends ListActivity<ItemInfo> {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		Intent intent = new Intent();
 		// without SD card support the first item is removed, so shift the position
 		if (HelperUtils.isNotSupportSDCard()) {

@@ -311,16 +311,16 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
         	final int N = appWidgetIds.length;
     		for (int i = 0; i < N; i++) {
     			int appWidgetId = appWidgetIds[i];
-    			Intent activity = new Intent(context, CleanAppWidgetProvider.class);
-    			activity.setAction("com.android.gionee.clean.ONECLEAN");
-    			activity.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+    			Intent intent = new Intent(context, CleanAppWidgetProvider.class);
+    			intent.setAction("com.android.gionee.clean.ONECLEAN");
+    			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
     			// The per-widget data URI makes each intent distinct, because extras are ignored
     			// when PendingIntents are matched. Without it, request code 0 plus
     			// FLAG_UPDATE_CURRENT would give every widget the last widget's ID.
-    			activity.setData(Uri.parse("//content/widgetid/"+String.valueOf(appWidgetId)));
-    			PendingIntent pdinetent = PendingIntent.getBroadcast(context, 
-    					0, activity, PendingIntent.FLAG_UPDATE_CURRENT);
-    			views.setOnClickPendingIntent(R.id.widgetimage, pdinetent);
+    			intent.setData(Uri.parse("//content/widgetid/"+String.valueOf(appWidgetId)));
+    			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 
+    					0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    			views.setOnClickPendingIntent(R.id.widgetimage, pendingIntent);
     			appWidgetManager.updateAppWidget(appWidgetId, views);
     		}
 		}
@@ -332,10 +332,10 @@ public class CleanAppWidgetProvider extends AppWidgetProvider {
 	 */
 	private int[] getWidgetIds(Context context) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		ComponentName usageWidgets1 = new ComponentName(context,
+		ComponentName provider = new ComponentName(context,
 				CleanAppWidgetProvider.class);
 		int[] appWidgetIds =
-				appWidgetManager.getAppWidgetIds(usageWidgets1);
+				appWidgetManager.getAppWidgetIds(provider);
 		return appWidgetIds;
 	}
 
